@@ -51,12 +51,12 @@ public class Clean extends MatchingTask {
 				String parte1 = matcher.group(1);
 				String parte2 = matcher.group(2);
 				
-				String completeFile = this.dir.getAbsolutePath() + "\\" + parte1 + "." + parte2;
+				String completeFile = this.dir.getAbsolutePath() + System.getProperty("file.separator") + parte1 + "." + parte2;
 				File testCompleteFile = new File(completeFile);
 				if(testCompleteFile.exists())
 				{
 					
-					log("Deleting file: " + this.dir.getName() + "\\" + parte1 + "." + parte2);
+					log("Deleting file: " + this.dir.getName() + System.getProperty("file.separator") + parte1 + "." + parte2);
 					testCompleteFile.delete();
 				}
 			}
