@@ -98,11 +98,10 @@ public class SynchronizeWithContentTest {
 	}
 
 	@Test
-	public void failsWithoutDirsOrWithInvalidRegexp() throws IOException {
+	public void failsWithoutDirsOrWithInvalidRegexp() {
 		for (SynchronizeWithContent task : new SynchronizeWithContent[] { task(null, tmp.getRoot()), task(tmp.getRoot(), null) }) {
 			assertEquals("dir must be specified", assertThrows(BuildException.class, task::execute).getMessage());
 		}
-		SynchronizeWithContent task = task();
-		assertThrows(PatternSyntaxException.class, () -> task.setRegexpSource("("));
+		assertThrows(PatternSyntaxException.class, () -> task(null, null).setRegexpSource("("));
 	}
 }
