@@ -142,7 +142,7 @@ public class SynchronizeWithContent extends MatchingTask
 		// file gets the same sign next run and skips the full read.
 		long sign2 = destFile.length() + destFile.lastModified();
 		
-		sameSign = sign1 == sign2;
+		sameSign = sign1 == sign2 && sourceFile.length() == destFile.length();
 
 		if(sameSign)
 		{
