@@ -31,10 +31,10 @@ public class Clean extends MatchingTask {
 			String file = files[i];
 			// Group 1 is greedy, so the name splits at the last suffix: "conf/db__test.xml" gives
 			// "conf/db" and "xml", and "conf/db.xml" under dir is deleted.
-			checkPattern("^(.*)__\\.(.*)$$", file);
-			checkPattern("^(.*)__local\\.(.*)$$", file);
-			checkPattern("^(.*)__test\\.(.*)$$", file);
-			checkPattern("^(.*)__prod\\.(.*)$$", file);
+			checkPattern("^(.*)__\\.(.*)$", file);
+			checkPattern("^(.*)__local\\.(.*)$", file);
+			checkPattern("^(.*)__test\\.(.*)$", file);
+			checkPattern("^(.*)__prod\\.(.*)$", file);
 		}
 	}
 	
