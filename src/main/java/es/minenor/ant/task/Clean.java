@@ -45,8 +45,7 @@ public class Clean extends MatchingTask {
 		{
 			Pattern pattern = Pattern.compile(strPattern);
 			Matcher matcher = pattern.matcher(file);
-			boolean match = matcher.matches();
-			if(match)
+			if(matcher.matches())
 			{
 				String parte1 = matcher.group(1);
 				String parte2 = matcher.group(2);
