@@ -134,15 +134,13 @@ public class SynchronizeWithContent extends MatchingTask
 			return;
 		}
 		
-		boolean sameSign = true;
-		
 		// Quick check by size and modification time before comparing the contents
-		long sign1 = sourceFile.length() + sourceFile.lastModified();
+		long sourceSign = sourceFile.length() + sourceFile.lastModified();
 		// 100 bytes modified at 5000 ms give 5100. copyFile keeps the source date, so a copied
 		// file gets the same sign next run and skips the full read.
-		long sign2 = destFile.length() + destFile.lastModified();
+		long destSign = destFile.length() + destFile.lastModified();
 		
-		sameSign = sign1 == sign2 && sourceFile.length() == destFile.length();
+		boolean sameSign = sourceSign == destSign && sourceFile.length() == destFile.length();
 
 		if(sameSign)
 		{
